@@ -1,0 +1,1 @@
+<html><body><form><input type="button" value="Buscar" onclick="location.href='busqueda'"></form></body></html>
