@@ -127,7 +127,7 @@ public class MainActivity extends Activity {
     }
 
     /** Una tabla por sección leída y después la lista de errores. */
-    static String html(JSONObject resultado, JSONArray errores) {
+    private static String html(JSONObject resultado, JSONArray errores) {
         StringBuilder b = new StringBuilder("<html><head><meta charset=\"utf-8\"></head><body>");
         for (SigaSync.Seccion s : SigaSync.SECCIONES) {
             JSONObject o = resultado.optJSONObject(s.id);
@@ -139,13 +139,15 @@ public class MainActivity extends Activity {
             for (int i = 0; filas != null && i < filas.length(); i++) fila(b, "td", filas.optJSONArray(i));
             b.append("</table>");
         }
-        if (errores.length() > 0) b.append("<h2>Errores</h2><ul>");
-        for (int i = 0; i < errores.length(); i++) {
-            JSONObject e = errores.optJSONObject(i);
-            b.append("<li><b>").append(esc(e.optString("nombre"))).append("</b>: ")
-                    .append(esc(e.optString("mensaje"))).append("</li>");
+        if (errores.length() > 0) {
+            b.append("<h2>Errores</h2><ul>");
+            for (int i = 0; i < errores.length(); i++) {
+                JSONObject e = errores.optJSONObject(i);
+                b.append("<li><b>").append(esc(e.optString("nombre"))).append("</b>: ")
+                        .append(esc(e.optString("mensaje"))).append("</li>");
+            }
+            b.append("</ul>");
         }
-        if (errores.length() > 0) b.append("</ul>");
         return b.append("</body></html>").toString();
     }
 

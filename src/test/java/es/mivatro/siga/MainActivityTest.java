@@ -51,10 +51,6 @@ public class MainActivityTest {
         return d == null ? null : d.data;
     }
 
-    private int veces(String orden) {
-        return (int) motor.ordenes.stream().filter(o -> o.contains(orden)).count();
-    }
-
     @Test
     public void sincronizaLasSeisSeccionesYMuestraLasTablas() {
         assertEquals("Sincronizar", sincronizar.getText().toString());
@@ -71,8 +67,8 @@ public class MainActivityTest {
         assertTrue(html.contains("<td>2026/118</td>"));
         assertFalse(html.contains("Errores"));
         assertEquals("SIGA sincronizado", estado.getText().toString());
-        assertEquals(1, veces("__siga.next(2,2)"));
-        assertEquals(1, veces("__siga.search()"));
+        assertEquals(1, motor.veces("__siga.next(2,2)"));
+        assertEquals(1, motor.veces("__siga.search()"));
     }
 
     @Test
@@ -86,7 +82,7 @@ public class MainActivityTest {
 
         main.receiveResult(login, Activity.RESULT_OK, null);
         motor.correr(10_000, () -> false);
-        assertEquals(2, veces("__siga.extract('###')"));
+        assertEquals(2, motor.veces("__siga.extract('###')"));
         assertNull(main.getNextStartedActivityForResult());
         assertEquals("La sesión de SIGA no está abierta", estado.getText().toString());
     }

@@ -74,6 +74,11 @@ class Motor {
         return v instanceof String ? (String) v : "null";
     }
 
+    /** Cuántas veces se ha enviado una orden que contiene el texto. */
+    int veces(String orden) {
+        return (int) ordenes.stream().filter(o -> o.contains(orden)).count();
+    }
+
     /** Deja correr el hilo principal hasta ms de tiempo simulado, o hasta hecho. */
     void correr(long ms, BooleanSupplier hecho) {
         ShadowWebView w = shadowOf(web);

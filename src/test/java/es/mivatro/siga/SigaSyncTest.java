@@ -44,7 +44,7 @@ public class SigaSyncTest {
     @Test
     public void buscaUnaSolaVezYSinTablaLaSeccionAcabaEnError() {
         sincronizar(s -> s.contains("__siga.search()") ? "true" : "{\"state\":\"nodata\"}");
-        assertEquals(2, motor.ordenes.stream().filter(o -> o.contains("__siga.search()")).count());
+        assertEquals(2, motor.veces("__siga.search()"));
         assertEquals(SigaSync.SECCIONES.length, errores.length());
         assertEquals("SIGA no ha mostrado la tabla a tiempo", errores.optJSONObject(2).optString("mensaje"));
     }
