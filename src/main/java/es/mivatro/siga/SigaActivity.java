@@ -8,6 +8,7 @@
 package es.mivatro.siga;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -77,21 +78,29 @@ public class SigaActivity extends Activity {
                 // abre fuera.
                 if (host.endsWith("redabogacia.org") || host.endsWith("abogacia.es")) return false;
                 // Returning true cancels the load inside the view after the URI has been handed to
-                // whichever app claims it.
-                SigaActivity.this.startActivity(new Intent(Intent.ACTION_VIEW, u));
+                // whichever app claims it, or a toast has said that none does.
+                abrirFuera(u);
                 return true;
             }
         });
         // The WebView does not save files itself; the download URL is passed on as a plain view
         // intent.
-        web.setDownloadListener((url, ua, cd, mime, len) -> startActivity(
-                new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))));
+        web.setDownloadListener((url, ua, cd, mime, len) -> abrirFuera(android.net.Uri.parse(url)));
         // Height 0 with weight 1 lets the page fill all the space under the bar.
         raiz.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
         setContentView(raiz);
 
         // Olvidar la elección de certificado anterior antes de cargar el portal.
         WebView.clearClientCertPreferences(() -> web.loadUrl(SigaSync.PORTAL));
+    }
+
+    /** Abre la dirección en otra app; si ninguna la acepta, solo lo avisa. */
+    private void abrirFuera(Uri u) {
+        try {
+            startActivity(new Intent(Intent.ACTION_VIEW, u));
+        } catch (ActivityNotFoundException e) {
+            Toast.makeText(this, "Ninguna app puede abrir " + u, Toast.LENGTH_LONG).show();
+        }
     }
 
     /**

@@ -100,11 +100,10 @@ public class SigaSync {
      */
     private boolean activo;
     /**
-     * Neither this nor errores is cleared by start, so a second run on the same instance adds to
-     * what the first one left.
+     * Both are made anew by start, so a second run on the same instance begins empty.
      */
-    private final JSONObject resultado = new JSONObject();
-    private final JSONArray errores = new JSONArray();
+    private JSONObject resultado = new JSONObject();
+    private JSONArray errores = new JSONArray();
 
     // estado de la sección en curso
     private JSONArray cabecera;
@@ -179,6 +178,9 @@ public class SigaSync {
         if (activo) return;
         activo = true;
         indice = -1;
+        resultado = new JSONObject();
+        errores = new JSONArray();
+        fichaVista = false;
         // The global timeout is armed before loading and is removed only by a normal finish or by
         // clearing all callbacks.
         h.postDelayed(limiteTotal, LIMITE_TOTAL);
@@ -384,10 +386,11 @@ public class SigaSync {
     }
 
     /**
-     * Unlike abortar, it does not stop the page load or check activo, and nothing is added to
-     * errores.
+     * Unlike abortar, it does not stop the page load, and nothing is added to errores; a late
+     * reply after the run has ended is ignored.
      */
     private void terminarPorLogin() {
+        if (!activo) return;
         activo = false;
         h.removeCallbacksAndMessages(null);
         listener.onLoginRequired("La sesión de SIGA no está abierta");

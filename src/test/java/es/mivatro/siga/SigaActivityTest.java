@@ -24,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -91,6 +92,14 @@ public class SigaActivityTest {
         abreFuera("mailto:turno@example.com");
         shadowOf(web).getDownloadListener().onDownloadStart("https://siga.redabogacia.org/f.pdf", "", "", "application/pdf", 10);
         abreFuera("https://siga.redabogacia.org/f.pdf");
+    }
+
+    @Test
+    public void sinAppQueAbraElEnlaceOLaDescargaSoloAvisa() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(navegar("turno://cita/1"));
+        shadowOf(web).getDownloadListener().onDownloadStart("blob:https://siga.redabogacia.org/1", "", "", "application/pdf", 10);
+        assertEquals("Ninguna app puede abrir blob:https://siga.redabogacia.org/1", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
