@@ -8,10 +8,7 @@ package es.mivatro.siga;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Bundle;
-import android.view.Gravity;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -51,24 +48,12 @@ public class MainActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout raiz = new LinearLayout(this);
-        raiz.setOrientation(LinearLayout.VERTICAL);
-        raiz.setBackgroundColor(Color.parseColor("#13233A"));
-
-        LinearLayout barra = new LinearLayout(this);
-        barra.setOrientation(LinearLayout.HORIZONTAL);
-        barra.setGravity(Gravity.CENTER_VERTICAL);
-        barra.setPadding(24, 8, 8, 8);
         estado = new TextView(this);
         estado.setText("Pulsa Sincronizar para leer SIGA");
-        estado.setTextColor(Color.WHITE);
-        estado.setTextSize(15);
-        barra.addView(estado, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button sincronizar = new Button(this);
         sincronizar.setText("Sincronizar");
         sincronizar.setOnClickListener(v -> sincronizar(false));
-        barra.addView(sincronizar);
-        raiz.addView(barra, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout raiz = SigaActivity.raizConBarra(this, estado, sincronizar);
 
         web = new WebView(this);
         configurar(web);
@@ -88,7 +73,7 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Cada vez un SigaSync nuevo, porque start no vacía los errores de la vez anterior.
+     * Cada vez un SigaSync nuevo, con un Listener que sabe si sigue a SigaActivity.
      * trasLogin: la sincronización que sigue a SigaActivity, que no la vuelve a abrir.
      */
     private void sincronizar(boolean trasLogin) {

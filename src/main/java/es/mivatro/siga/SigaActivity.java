@@ -40,28 +40,14 @@ public class SigaActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        LinearLayout raiz = new LinearLayout(this);
-        raiz.setOrientation(LinearLayout.VERTICAL);
-        raiz.setBackgroundColor(Color.parseColor("#13233A"));
-
         // Barra superior con un botón para volver a la app cuando el usuario ya
         // está identificado.
-        LinearLayout barra = new LinearLayout(this);
-        barra.setOrientation(LinearLayout.HORIZONTAL);
-        barra.setGravity(Gravity.CENTER_VERTICAL);
-        barra.setPadding(24, 8, 8, 8);
         TextView titulo = new TextView(this);
         titulo.setText("SIGA · inicia sesión y vuelve");
-        titulo.setTextColor(Color.WHITE);
-        titulo.setTextSize(15);
-        // Zero width with weight 1 makes the title take all leftover width, which pushes the
-        // button to the right edge.
-        barra.addView(titulo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button listo = new Button(this);
         listo.setText("Volver a la app");
         listo.setOnClickListener(v -> terminar());
-        barra.addView(listo);
-        raiz.addView(barra, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        LinearLayout raiz = raizConBarra(this, titulo, listo);
 
         web = new WebView(this);
         MainActivity.configurar(web); // el mismo motor que la pantalla principal
@@ -92,6 +78,26 @@ public class SigaActivity extends Activity {
 
         // Olvidar la elección de certificado anterior antes de cargar el portal.
         WebView.clearClientCertPreferences(() -> web.loadUrl(SigaSync.PORTAL));
+    }
+
+    /** Fondo y barra superior (texto y botón) que comparten esta ventana y MainActivity. */
+    static LinearLayout raizConBarra(Activity a, TextView titulo, Button boton) {
+        LinearLayout raiz = new LinearLayout(a);
+        raiz.setOrientation(LinearLayout.VERTICAL);
+        raiz.setBackgroundColor(Color.parseColor("#13233A"));
+
+        LinearLayout barra = new LinearLayout(a);
+        barra.setOrientation(LinearLayout.HORIZONTAL);
+        barra.setGravity(Gravity.CENTER_VERTICAL);
+        barra.setPadding(24, 8, 8, 8);
+        titulo.setTextColor(Color.WHITE);
+        titulo.setTextSize(15);
+        // Zero width with weight 1 makes the title take all leftover width, which pushes the
+        // button to the right edge.
+        barra.addView(titulo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+        barra.addView(boton);
+        raiz.addView(barra, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        return raiz;
     }
 
     /** Abre la dirección en otra app; si ninguna la acepta, solo lo avisa. */
