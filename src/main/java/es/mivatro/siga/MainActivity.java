@@ -9,6 +9,7 @@ package es.mivatro.siga;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
@@ -62,7 +63,7 @@ public class MainActivity extends Activity {
         web.setWebViewClient(new Certificado.Cliente(this, false, motivo -> {
             if (sync != null) sync.abortar(motivo, true);
         }));
-        raiz.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(raiz);
 
         try (InputStream in = getAssets().open("siga.js")) {

@@ -56,7 +56,7 @@ public class SigaActivity extends Activity {
                 motivo -> Toast.makeText(this, motivo, Toast.LENGTH_LONG).show()) {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-                android.net.Uri u = req.getUrl();
+                Uri u = req.getUrl();
                 // getHost is null for URIs without an authority, such as mailto:, so it becomes an
                 // empty string that matches neither suffix and is sent outside.
                 String host = u.getHost() == null ? "" : u.getHost();
@@ -71,9 +71,9 @@ public class SigaActivity extends Activity {
         });
         // The WebView does not save files itself; the download URL is passed on as a plain view
         // intent.
-        web.setDownloadListener((url, ua, cd, mime, len) -> abrirFuera(android.net.Uri.parse(url)));
+        web.setDownloadListener((url, ua, cd, mime, len) -> abrirFuera(Uri.parse(url)));
         // Height 0 with weight 1 lets the page fill all the space under the bar.
-        raiz.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        raiz.addView(web, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(raiz);
 
         // Olvidar la elección de certificado anterior antes de cargar el portal.
@@ -96,7 +96,7 @@ public class SigaActivity extends Activity {
         // button to the right edge.
         barra.addView(titulo, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         barra.addView(boton);
-        raiz.addView(barra, new LinearLayout.LayoutParams(-1, ViewGroup.LayoutParams.WRAP_CONTENT));
+        raiz.addView(barra, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return raiz;
     }
 
