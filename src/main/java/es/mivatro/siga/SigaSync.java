@@ -213,11 +213,9 @@ public class SigaSync {
         evaluar("__siga.extract('###')", res -> {
             String estado = res.optString("state");
             if ("login".equals(estado)) { terminarPorLogin(); return; }
-            String url = res.optString("url");
             // estadoFicha answers asynchronously, so the value read here comes from the previous
             // poll, and a loaded frame is acted on one poll later.
-            boolean fichaCargada = estadoFicha();
-            if (fichaCargada) {
+            if (estadoFicha()) {
                 siguienteSeccion();
             } else if (System.currentTimeMillis() - inicio > LIMITE_PORTAL) {
                 // Pasado el límite se sigue aunque no se haya visto la ficha.
@@ -306,14 +304,13 @@ public class SigaSync {
                 // The header is replaced on every read, so the saved header is the one from the
                 // last page read.
                 cabecera = res.optJSONArray("header");
-                JSONArray r = res.optJSONArray("rows");
-                for (int i = 0; r != null && i < r.length(); i++) {
+                for (int i = 0; filasLeidas != null && i < filasLeidas.length(); i++) {
                     // Example: if one read returns rows A,B and the next returns A,B,C, only C is
                     // added.
-                    String clave = r.optJSONArray(i).toString();
-                    if (!vistos.contains(clave)) {
-                        vistos.add(clave);
-                        filas.put(r.optJSONArray(i));
+                    String huella = filasLeidas.optJSONArray(i).toString();
+                    if (!vistos.contains(huella)) {
+                        vistos.add(huella);
+                        filas.put(filasLeidas.optJSONArray(i));
                     }
                 }
                 // hay más páginas: se pide la siguiente a partir de la última fila leída
